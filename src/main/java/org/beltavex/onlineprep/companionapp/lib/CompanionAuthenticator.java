@@ -45,6 +45,7 @@ public class CompanionAuthenticator extends AsyncTask<String, Void, Integer> {
             urlConnection.setRequestProperty("charset", "utf-8");
             urlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
             urlConnection.setUseCaches(false);
+            urlConnection.setDoOutput(true);
 
             urlConnection.getOutputStream().write(postData);
             try {
