@@ -14,13 +14,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SessionServer {
 
     public static void main(String[] args) throws IOException {
-        start(args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
+        start(args[0], Arrays.copyOfRange(args, 1, args.length));
         System.out.println("course server stand-in on http://127.0.0.1:80" + args[0]);
     }
 

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.beltavex.onlineprep.companionapp.utils.CompanionJS;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +45,21 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     private static final String HOST = "http://127.0.0.1";
 
+    // the course server stand-in, knowing the pair tok / 42
+    private HttpServer mServer;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // the session check answers before the launch returns
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mServer = SessionServer.start("/api/session", "tok", "42");
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
     }
 
     private MainActivity launch() {
@@ -99,54 +111,39 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sessionCheckWithKnownPairOpensAuthenticatePage() throws Exception {
-        HttpServer server = SessionServer.start("/api/session", "tok", "42");
-        try {
-            assertEquals(HOST + "/app/authenticate", web(launchWithSavedPair("tok", "42")).getLastLoadedUrl());
-        } finally {
-            server.stop(0);
-        }
+    public void sessionCheckWithKnownPairOpensAuthenticatePage() {
+        assertEquals(HOST + "/app/authenticate", web(launchWithSavedPair("tok", "42")).getLastLoadedUrl());
     }
 
     @Test
-    public void sessionCheckWithUnknownPairLogsOut() throws Exception {
-        HttpServer server = SessionServer.start("/api/session", "tok", "42");
-        try {
-            MainActivity activity = launchWithSavedPair("old", "42");
-            assertEquals(HOST + "/login", web(activity).getLastLoadedUrl());
-            assertEquals(activity.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
-            assertEquals("", activity.sharedPreferences.readPreference("user_auth_token"));
-            assertEquals("", activity.sharedPreferences.readPreference("user_id"));
-        } finally {
-            server.stop(0);
-        }
+    public void sessionCheckWithUnknownPairLogsOut() {
+        MainActivity activity = launchWithSavedPair("old", "42");
+        assertEquals(HOST + "/login", web(activity).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
+        assertEquals("", activity.sharedPreferences.readPreference("user_auth_token"));
+        assertEquals("", activity.sharedPreferences.readPreference("user_id"));
     }
 
     @Test
-    public void pullToRefreshFollowsScrollAndRechecksSession() throws Exception {
-        HttpServer server = SessionServer.start("/api/session", "tok", "42");
-        try {
-            MainActivity activity = launchWithSavedPair("tok", "42");
-            activity.myWebView.scrollTo(0, 200);
-            assertFalse(activity.refreshLayout.isEnabled());
-            activity.myWebView.scrollTo(0, 0);
-            idleFor(MainActivity.refreshDelayTime - 100);
-            assertFalse(activity.refreshLayout.isEnabled());
-            idleFor(100);
-            assertTrue(activity.refreshLayout.isEnabled());
-            activity.myWebView.scrollTo(0, 10);
-            assertFalse(activity.refreshLayout.isEnabled());
+    public void pullToRefreshFollowsScrollAndRechecksSession() {
+        MainActivity activity = launchWithSavedPair("tok", "42");
+        activity.myWebView.scrollTo(0, 200);
+        assertFalse(activity.refreshLayout.isEnabled());
+        activity.myWebView.scrollTo(0, 0);
+        idleFor(MainActivity.refreshDelayTime - 100);
+        assertFalse(activity.refreshLayout.isEnabled());
+        idleFor(100);
+        assertTrue(activity.refreshLayout.isEnabled());
+        activity.myWebView.scrollTo(0, 10);
+        assertFalse(activity.refreshLayout.isEnabled());
 
-            SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.refreshLayout, "mListener");
-            activity.refreshLayout.setEnabled(true);
-            pull.onRefresh();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay).getVisibility());
-            assertFalse(activity.refreshLayout.isEnabled());
-            assertEquals(1, web(activity).getReloadInvocations());
-        } finally {
-            server.stop(0);
-        }
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.refreshLayout, "mListener");
+        activity.refreshLayout.setEnabled(true);
+        pull.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay).getVisibility());
+        assertFalse(activity.refreshLayout.isEnabled());
+        assertEquals(1, web(activity).getReloadInvocations());
     }
 
     @Test
@@ -278,6 +275,8 @@ public class MainActivityTest {
     @Test
     public void failedSessionCheckIsReportedWithoutTheToken() {
         // no server runs: the check fails
+        mServer.stop(0);
+        mServer = null;
         MainActivity activity = launchWithSavedPair("secret-token", "42");
         assertEquals(HOST + "/login", web(activity).getLastLoadedUrl());
         assertEquals("registered for environment: development", ShadowLog.getLogsForTag("AirbrakeNotifier").get(0).msg);
