@@ -23,9 +23,16 @@ public class CompanionAuthenticatorTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    // launched without a token, so the login page is already loaded: move off it first
+    private MainActivity launchOffLoginPage() {
+        MainActivity activity = launch();
+        activity.myWebView.loadUrl("about:blank");
+        return activity;
+    }
+
     @Test
     public void unauthorizedWithoutTokenShowsLoginWithoutToast() {
-        MainActivity activity = launch();
+        MainActivity activity = launchOffLoginPage();
         new CompanionAuthenticator(activity, false).onPostExecute(401);
         assertEquals(HOST + "/login", shadowOf(activity.myWebView).getLastLoadedUrl());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -49,7 +56,7 @@ public class CompanionAuthenticatorTest {
 
     @Test
     public void anyOtherAnswerShowsLoginPage() {
-        MainActivity activity = launch();
+        MainActivity activity = launchOffLoginPage();
         new CompanionAuthenticator(activity, false).onPostExecute(302);
         assertEquals(HOST + "/login", shadowOf(activity.myWebView).getLastLoadedUrl());
     }
