@@ -99,6 +99,10 @@ public class MainActivity extends Activity {
         // rests at the top.
         refreshLayout.setEnabled(false);
 
+        // Release the WebView of the layout that this one replaced
+        if (myWebView != null) {
+            myWebView.destroy();
+        }
         // Location of the webview in /res/layout/activity_main.xml
         myWebView = (ScrollableWebView) findViewById(R.id.webview);
 
@@ -198,9 +202,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // With the full screen view hidden, back walks the WebView history first. With it shown,
-        // back only closes that view.
-        if (myWebView != null && myWebView.canGoBack() && fullScreenComponent.getVisibility() == View.GONE) {
+        // With the full screen view hidden, back walks the shown WebView's history first (not that
+        // of one the error page replaced). With it shown, back only closes that view.
+        if (myWebView != null && myWebView.isAttachedToWindow() && myWebView.canGoBack() && fullScreenComponent.getVisibility() == View.GONE) {
             myWebView.goBack();
         } else if (fullScreenComponent.getVisibility() == View.VISIBLE){
             mWebChromeClient.onHideCustomView();

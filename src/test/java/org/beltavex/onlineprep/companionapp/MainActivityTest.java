@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -127,6 +128,10 @@ public class MainActivityTest {
     @Test
     public void pullToRefreshFollowsScrollAndRechecksSession() {
         MainActivity activity = launchWithSavedPair("tok", "42");
+        // a touch that reached the layout leaves the next one to the page
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        activity.refreshLayout.onTouchEvent(down);
+        assertFalse(activity.refreshLayout.onInterceptTouchEvent(down));
         activity.myWebView.scrollTo(0, 200);
         assertFalse(activity.refreshLayout.isEnabled());
         activity.myWebView.scrollTo(0, 0);
@@ -164,6 +169,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/help", intent.getDataString());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // a link with no host or path, such as mailto:
+        assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, "mailto:help@example.org"));
+        assertEquals("mailto:help@example.org", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -188,6 +197,12 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.offline_title), text(activity, R.id.txt_offline_message).getText().toString());
         assertEquals(activity.getString(R.string.offline_message), text(activity, R.id.txt_offline_submessage).getText().toString());
         assertEquals(R.drawable.icon_offline, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.img_offline)).getDrawable()).getCreatedFromResId());
+
+        // back leaves the error page, not the hidden WebView's history
+        web(activity).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(0, web(activity).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
 
         activity.findViewById(R.id.btn_offline_retry).performClick();
         assertNull(activity.findViewById(R.id.btn_offline_retry));

@@ -61,7 +61,7 @@ public class CompanionSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return !mCaptureEvents || super.onInterceptTouchEvent(ev);
+        return mCaptureEvents && super.onInterceptTouchEvent(ev);
     }
 
     @Override

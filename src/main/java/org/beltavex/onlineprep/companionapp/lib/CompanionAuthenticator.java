@@ -47,8 +47,8 @@ public class CompanionAuthenticator extends AsyncTask<String, Void, Integer> {
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(true);
 
-            urlConnection.getOutputStream().write(postData);
             try {
+                urlConnection.getOutputStream().write(postData);
                 urlConnection.connect();
                 code = urlConnection.getResponseCode();
             }
@@ -69,7 +69,7 @@ public class CompanionAuthenticator extends AsyncTask<String, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         MainActivity mActivity = mWeakActivity.get();
-        if (mActivity == null) { mActivity = new MainActivity(); }
+        if (mActivity == null) { return; }
         Context mContext = mActivity.getApplicationContext();
         // based on response code determine what to do next
         switch(result){

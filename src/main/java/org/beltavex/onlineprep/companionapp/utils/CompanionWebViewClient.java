@@ -60,8 +60,8 @@ public class CompanionWebViewClient extends WebViewClient {
         // capture host
         mHost = uri.getHost();
 
-        // capture path
-        mPath = uri.getPath();
+        // capture path (none for links such as mailto:)
+        mPath = uri.getPath() != null ? uri.getPath() : "";
 
         // clear local storage and history on logout and app pages
         if (mPath.matches(mLogoutRegex) || mPath.matches(mAuthRegex)) {
@@ -166,7 +166,7 @@ public class CompanionWebViewClient extends WebViewClient {
 
         // only process outbound traffic for allowed host
         // and only within the application
-        boolean isFromHost = mHost.equals(mContext.getResources().getString(R.string.api_host));
+        boolean isFromHost = mContext.getResources().getString(R.string.api_host).equals(mHost);
         if (isFromHost) {
 
             // keep the following within the webview:

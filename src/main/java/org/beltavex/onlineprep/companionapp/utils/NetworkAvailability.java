@@ -31,7 +31,7 @@ public class NetworkAvailability {
             if (networks != null) {
                 for (NetworkInfo network : networks) {
                     NetworkInfo.State currentState = network.getState();
-                    isConnected = currentState == NetworkInfo.State.CONNECTED
+                    isConnected = isConnected || currentState == NetworkInfo.State.CONNECTED
                             || currentState == NetworkInfo.State.CONNECTING;
                 }
             }

@@ -60,4 +60,10 @@ public class CompanionAuthenticatorTest {
         new CompanionAuthenticator(activity, false).onPostExecute(302);
         assertEquals(HOST + "/login", shadowOf(activity.myWebView).getLastLoadedUrl());
     }
+
+    @Test
+    public void answerAfterActivityIsGoneIsDropped() {
+        // the activity was collected before the check answered
+        new CompanionAuthenticator(null, false).onPostExecute(200);
+    }
 }
