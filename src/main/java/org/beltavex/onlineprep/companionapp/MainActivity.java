@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         int bgColor;
 
         // The theme-aware getColor overload exists only from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bgColor = getResources().getColor(R.color.main_background);
         } else {
             bgColor = getResources().getColor(R.color.main_background, getTheme());

@@ -45,9 +45,8 @@ public class CompanionWebChromeClient extends WebChromeClient {
                 // and pass on the FrameLayout view
                 // through to be used later in the WebChromeClient
 
-                if (Build.VERSION.SDK_INT == 21) {
-                    FrameLayout kitkat = mActivity.fullScreenComponent;
-                    kitkat.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+                    mActivity.fullScreenComponent.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
 
                 mFullscreenContainer = new FrameLayout(mActivity);
