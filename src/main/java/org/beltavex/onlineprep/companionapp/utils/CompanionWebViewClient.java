@@ -131,7 +131,7 @@ public class CompanionWebViewClient extends WebViewClient {
         }
 
         // re-enable pull-to-refresh a second later
-        myHandler.postDelayed(myRunnable, 1000);
+        myHandler.postDelayed(myRunnable, MainActivity.refreshDelayTime);
 
         // execute local storage clearning for appropriate pages
         if (mShouldClearHistory) {
