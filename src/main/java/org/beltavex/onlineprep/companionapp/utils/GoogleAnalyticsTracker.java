@@ -53,13 +53,13 @@ public class GoogleAnalyticsTracker {
         String packageName = mActivity.getApplicationContext().getPackageName();
 
         // log in debug builds
-        String runningScriptName = packageName + ":" + screenLabel;
+        String screenName = packageName + ":" + screenLabel;
         if (mActivity.getResources().getBoolean(R.bool.debugger)) {
-            Log.d("GoogleAnalyticsTracker",runningScriptName);
+            Log.d("GoogleAnalyticsTracker",screenName);
         }
 
-        // pass along the script
-        trackScreen(runningScriptName, TrackerName.APP_TRACKER);
+        // pass along the screen name
+        trackScreen(screenName, TrackerName.APP_TRACKER);
     }
 
 }
