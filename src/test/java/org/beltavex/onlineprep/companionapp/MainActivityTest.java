@@ -309,8 +309,6 @@ public class MainActivityTest {
         assertTrue(lastLog("GoogleAnalytics").endsWith("screenview: " + activity.getPackageName() + ":Quiz"));
     }
 
-    // branches the jobs rest on
-
     @Test
     public void linkToAnotherHostOpensInBrowserEvenOnAppPath() {
         MainActivity activity = launch();
